@@ -28,8 +28,8 @@ public final class SonicMfContainerTool {
 
             // Converts seconds to milliseconds with a floor of 5000 ms. The default 120 gives
             // 120000; --timeout 2, 0 or a negative value gives 5000.
-            long to = Math.max(5000L, ((long) a.timeoutSec) * 1000L);
-            JMSConnectorClient c = connect(a.url, a.user, a.password, to);
+            long timeoutMs = Math.max(5000L, ((long) a.timeoutSec) * 1000L);
+            JMSConnectorClient c = connect(a.url, a.user, a.password, timeoutMs);
             try {
                 if ("ping".equals(a.command)) ping(c, a.domain);
                 else if ("list".equals(a.command)) list(c, a.domain);
@@ -44,7 +44,7 @@ public final class SonicMfContainerTool {
         }
     }
 
-    private static JMSConnectorClient connect(final String url, final String user, final String password, final long to) throws Exception {
+    private static JMSConnectorClient connect(final String url, final String user, final String password, final long timeoutMs) throws Exception {
         Hashtable env = new Hashtable();
         env.put("ConnectionURLs", url);
         env.put("DefaultUser", user);
@@ -52,7 +52,7 @@ public final class SonicMfContainerTool {
         env.put("DefaultPassword", password == null ? "" : password);
         JMSConnectorAddress addr = new JMSConnectorAddress(env);
         JMSConnectorClient conn = new JMSConnectorClient();
-        conn.connect(addr, to);
+        conn.connect(addr, timeoutMs);
         System.out.println("INFO:Connected url=" + url + " user=" + user);
         return conn;
     }
