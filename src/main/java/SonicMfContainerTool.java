@@ -28,7 +28,7 @@ public final class SonicMfContainerTool {
 
             // Converts seconds to milliseconds with a floor of 5000 ms. The default 120 gives
             // 120000; --timeout 2, 0 or a negative value gives 5000.
-            long timeoutMs = Math.max(5000L, ((long) a.timeoutSec) * 1000L);
+            long timeoutMs = Math.max(5000L, a.timeoutSec * 1000L);
             JMSConnectorClient c = connect(a.url, a.user, a.password, timeoutMs);
             try {
                 if ("ping".equals(a.command)) ping(c, a.domain);
